@@ -1,0 +1,9 @@
+package selnetix.com.pincodewidget;
+
+/**
+ * Single-method callback, so callers can pass a lambda when the fourth digit is entered.
+ */
+@FunctionalInterface
+interface PinCodeCallback {
+    void onPinCodeCompleted(String code);
+}
