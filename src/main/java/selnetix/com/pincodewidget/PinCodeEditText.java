@@ -299,13 +299,12 @@ public class PinCodeEditText extends AppCompatEditText {
             linePaint.setStrokeWidth(strokeWidths[1]);
             if (next) {
                 rectanglePaint.setColor(getBlockColorForState(android.R.attr.state_selected));
-                linePaint.setColor(getStrokeColorForState(android.R.attr.state_focused));
+                linePaint.setColor(getStrokeColorForState(android.R.attr.state_selected));
                 linePaint.setStrokeWidth(strokeWidths[0]);
             }
         } else {
-            // The unfocused block colour is looked up with the focused state, while the stroke
-            // uses the unfocused state.
-            rectanglePaint.setColor(getBlockColorForState(android.R.attr.state_focused));
+            // Both the block and the stroke colour are looked up with the unfocused state.
+            rectanglePaint.setColor(getBlockColorForState(-android.R.attr.state_focused));
             linePaint.setColor(getStrokeColorForState(-android.R.attr.state_focused));
             linePaint.setStrokeWidth(strokeWidths[2]);
         }
