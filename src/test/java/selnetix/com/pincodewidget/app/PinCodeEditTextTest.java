@@ -80,9 +80,10 @@ public class PinCodeEditTextTest {
     }
 
     private static boolean hasDigit(Bitmap bitmap, int box) {
+        int fill = fill(bitmap, box);
         for (int x = left(box) + 10; x < left(box) + 60; x++) {
             for (int y = 40; y < 90; y++) {
-                if (bitmap.getPixel(x, y) != fill(bitmap, box)) {
+                if (bitmap.getPixel(x, y) != fill) {
                     return true;
                 }
             }
