@@ -215,9 +215,9 @@ public class PinCodeEditText extends AppCompatEditText {
             strokeColors[1] = attr.getColor(R.styleable.pin_style_focused_stroke_color, strokeColors[1]);
             strokeColors[2] = attr.getColor(R.styleable.pin_style_unfocused_stroke_color, strokeColors[2]);
 
-            strokeWidths[0] = attr.getColor(R.styleable.pin_style_selected_block_stroke_width, strokeWidths[0]);
-            strokeWidths[1] = attr.getColor(R.styleable.pin_style_focused_stroke_width, strokeWidths[1]);
-            strokeWidths[2] = attr.getColor(R.styleable.pin_style_unfocused_stroke_width, strokeWidths[2]);
+            strokeWidths[0] = attr.getDimensionPixelSize(R.styleable.pin_style_selected_block_stroke_width, strokeWidths[0]);
+            strokeWidths[1] = attr.getDimensionPixelSize(R.styleable.pin_style_focused_stroke_width, strokeWidths[1]);
+            strokeWidths[2] = attr.getDimensionPixelSize(R.styleable.pin_style_unfocused_stroke_width, strokeWidths[2]);
         } finally {
             attr.recycle();
         }

@@ -113,7 +113,7 @@ public class PinCodeEditTextTest {
 
     @Test
     public void styleAttributesReplaceOnlyTheDefaultsTheySet() {
-        Bitmap bitmap = draw(field("unfocused_block_color", "#00ff00", "unfocused_stroke_width", "10"));
+        Bitmap bitmap = draw(field("unfocused_block_color", "#00ff00", "unfocused_stroke_width", "10px"));
         assertEquals(Color.GREEN, fill(bitmap, 0));
         assertEquals(color(R.color.default_pin_edit_text_stroke_color), stroke(bitmap, 0, 4));
     }
@@ -144,7 +144,7 @@ public class PinCodeEditTextTest {
         PinCodeEditText pin = field("selected_block_color", "#ff0000", "focused_block_color", "#00ff00",
                 "unfocused_block_color", "#0000ff", "selected_stroke_color", "#ffff00",
                 "focused_stroke_color", "#00ffff", "unfocused_stroke_color", "#ff00ff",
-                "selected_block_stroke_width", "10");
+                "selected_block_stroke_width", "10dp");
         assertNull(pin.getBackground());
         Bitmap bitmap = draw(pin);
         assertEquals(Color.BLUE, fill(bitmap, 3));
