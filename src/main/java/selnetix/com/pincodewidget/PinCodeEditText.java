@@ -107,7 +107,7 @@ public class PinCodeEditText extends AppCompatEditText {
     private void checkIfPinEntered(String str) {
         // Fires each time the text becomes exactly four characters, so deleting and retyping the
         // last digit fires again.
-        if (str.length() == 4 && callback != null) { //If User has entered pin completely
+        if (str.length() == TOTAL_CHARACTERS && callback != null) { //If User has entered pin completely
             callback.onPinCodeCompleted(str);
         }
     }
